@@ -53,12 +53,12 @@ public class LocalPush {
 	public void CancelNotification(Activity mainActivity){
 		Log.i("Unity", "CancelNotification : "+mainActivity.getTitle());
 		Intent intent = new Intent(mainActivity, AlarmReceiver.class);
-		// Only request codes 0 to 99 are scanned. The scan stops at the first id with no pending
-		// broadcast, so ids after a gap, or 100 and above, stay scheduled.
+		// Only request codes 0 to 99 are scanned; ids with no pending broadcast are skipped, and
+		// ids of 100 and above stay scheduled.
 		for(int i=0; i<100; i++) {
 			PendingIntent sender = PendingIntent.getBroadcast(mainActivity, i, intent, PendingIntent.FLAG_NO_CREATE); 
 			if(sender == null) {
-				break;
+				continue;
 			}
 			
 			//AlarmManager 를생성한다.

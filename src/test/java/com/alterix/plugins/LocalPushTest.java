@@ -60,6 +60,7 @@ public class LocalPushTest {
 	public void cancelLeavesNoAlarm() {
 		push.LocalNotification(activity, 60, "Bowl", "Come back", 0);
 		push.LocalNotification(activity, 90, "Strike", "Free ball", 1);
+		push.LocalNotification(activity, 120, "Spare", "After a gap", 5);
 		push.CancelNotification(activity);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
