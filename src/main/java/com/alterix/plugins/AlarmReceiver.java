@@ -35,17 +35,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Notification notification;  
 			NotificationManager notificationManager;
 
-			String msgtitle = contentTitle;
-			String msgdetail =contentText;
-			Log.i("AlarmReceiver", msgtitle+":"+msgdetail);
+			Log.i("AlarmReceiver", contentTitle+":"+contentText);
 
 			notification = new Notification(appIconRID, tickerText, System.currentTimeMillis());
 			pendingIntent = PendingIntent.getActivity(context, noticeID, new Intent(context, UnityPlayerActivity.class), 0);
-			notification.setLatestEventInfo(context, msgtitle, msgdetail, pendingIntent);
+			notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
-			notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Clears any notification already shown under this id before posting the new one.
 			notificationManager.cancel(noticeID);
 			notificationManager.notify(noticeID, notification);
