@@ -25,8 +25,7 @@ public class LocalPush {
 	/** Local Push 사용  */
 	public void LocalNotification(Activity mainActivity,int iSec, String strTitle, String StrContent, int iId) {
 		Log.i("Unity", "AlarmStart : "+strTitle+","+iSec+","+iId);
-		AlarmReceiver cAlarm = new AlarmReceiver();
-		final Intent intent =  new Intent(mainActivity, cAlarm.getClass());
+		final Intent intent =  new Intent(mainActivity, AlarmReceiver.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("id", iId);
 		intent.putExtra("title", strTitle);
@@ -63,10 +62,9 @@ public class LocalPush {
 			
 			//AlarmManager 를생성한다.
 			AlarmManager am = (AlarmManager)mainActivity.getSystemService(Context.ALARM_SERVICE);
-			Intent in = new Intent(mainActivity, AlarmReceiver.class);
 			// Same component and request code as when scheduled, so am.cancel matches that alarm.
 			// Extras are not compared.
-			PendingIntent s = PendingIntent.getBroadcast(mainActivity, i, in, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent s = PendingIntent.getBroadcast(mainActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			if( s != null) {
 				am.cancel(s);
 				sender.cancel();
