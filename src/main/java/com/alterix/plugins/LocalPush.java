@@ -87,7 +87,7 @@ public class LocalPush {
 	        String pkg = context.getApplicationContext().getPackageName();
 	        int uid = appInfo.uid;
 
-	        Class appOpsClass = Class.forName(AppOpsManager.class.getName());
+	        Class appOpsClass = AppOpsManager.class;
 
 	        // checkOpNoThrow and OP_POST_NOTIFICATION are hidden platform members, so they are
 	        // reached by reflection.
@@ -95,7 +95,7 @@ public class LocalPush {
 	        Field opPostNotificationValue = appOpsClass.getDeclaredField(OP_POST_NOTIFICATION);
 
 	        // The field is static, so the argument to getInt is ignored.
-	        int value = (int)opPostNotificationValue.getInt(Integer.class);
+	        int value = opPostNotificationValue.getInt(Integer.class);
 	        return((int)checkOpNoThrowMethod.invoke(mAppOps,value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
 
 	    } catch (Exception e) {
